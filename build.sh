@@ -23,4 +23,7 @@ aapt package -f -m -J $T/gen -F $T/res.apk -I /usr/share/android-framework-res/f
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
   --custom-package resources --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 javac -nowarn -d $T/classes $(find $T/gen -name '*.java')
+
+python3 stubs/api_server.py 8080 &
+trap "kill $!" EXIT
 mvn -B test "$@"
