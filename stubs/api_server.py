@@ -16,10 +16,13 @@ def tasks_page(network, tab, query):
     def listed(key, values):
         return key not in query or bool(set(query[key].split(",")) & set(values))
 
+    bounds = {k: datetime.fromisoformat(v) for k, v in query.items() if k in ("dueDateFrom", "dueDateTill")}
+
     def due_within(due):
-        bounds = {k: datetime.fromisoformat(v) for k, v in query.items() if k in ("dueDateFrom", "dueDateTill")}
-        if not bounds or due is None:
-            return not bounds
+        if not bounds:
+            return True
+        if due is None:
+            return False
         due = datetime.fromisoformat(due)
         return bounds.get("dueDateFrom", due) <= due <= bounds.get("dueDateTill", due)
 
