@@ -13,14 +13,14 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletons {
-    // Memoized composable lambdas used by the knowledge base search bar.
+    // Memoized icons of the knowledge base search bar, for its light and its regular cross.
     object SearchBarKt {
         /**
          * Each instance is keyed by its own constant, so the composer can tell these lambdas
          * apart; keep the keys distinct. With tracked false, the body must not read values
          * captured from outside.
          */
-        internal val `lambda$_76903108`: Function2<Composer, Int, Any?> = composableLambdaInstance(
+        internal val lightCrossTrailingIcon: Function2<Composer, Int, Any?> = composableLambdaInstance(
             key = -76903108,
             tracked = false
         ) @Composable {
@@ -43,7 +43,7 @@ internal object ComposableSingletons {
             }
         }
 
-        internal val `lambda$166633755`: Function2<Composer, Int, Any?> = composableLambdaInstance(
+        internal val lightCrossLeadingIcon: Function2<Composer, Int, Any?> = composableLambdaInstance(
             key = 166633755,
             tracked = false
         ) @Composable {
@@ -54,7 +54,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$_420682171`: Function2<Composer, Int, Any?> = composableLambdaInstance(
+        internal val leadingIcon: Function2<Composer, Int, Any?> = composableLambdaInstance(
             key = -420682171,
             tracked = false
         ) @Composable {
@@ -65,7 +65,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$_1415070458`: Function2<Composer, Int, Any?> = composableLambdaInstance(
+        internal val trailingIcon: Function2<Composer, Int, Any?> = composableLambdaInstance(
             key = -1415070458,
             tracked = false
         ) @Composable {

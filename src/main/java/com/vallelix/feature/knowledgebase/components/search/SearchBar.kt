@@ -18,9 +18,9 @@ fun SearchBar(
         value = query,
         onValueChange = onQueryChange,
         modifier = modifier,
-        leadingIcon = (if (lightClearIcon) icons.`lambda$166633755` else icons.`lambda$_420682171`)
+        leadingIcon = (if (lightClearIcon) icons.lightCrossLeadingIcon else icons.leadingIcon)
             as @Composable () -> Unit,
-        trailingIcon = (if (lightClearIcon) icons.`lambda$_76903108` else icons.`lambda$_1415070458`)
+        trailingIcon = (if (lightClearIcon) icons.lightCrossTrailingIcon else icons.trailingIcon)
             as @Composable () -> Unit,
     )
 }
