@@ -210,7 +210,7 @@ class FetchAndStoreTasksUseCase(
         tags = buildCsvQuery(criteria.filters.tagEidList),
         dueDateFrom = dueDateFrom?.toZonedIsoString(),
         dueDateTill = dueDateTill?.toZonedIsoString(),
-        assignees = buildCsvQuery(assigneeEids.toList()),
+        assignees = buildCsvQuery(assigneeEids),
         sort = constructSortOptionsMap(taskCompletedFilter, criteria),
     )
 
